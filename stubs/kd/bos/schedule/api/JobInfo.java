@@ -1,0 +1,93 @@
+/*
+ * Stand-in for the host platform's scheduler job description.
+ */
+package kd.bos.schedule.api;
+
+import java.util.Map;
+
+import kd.bos.lang.Lang;
+
+public class JobInfo {
+
+    private String id;
+    private String name;
+    private JobType jobType;
+    private Lang runByLang;
+    private long runByUserId;
+    private String taskClassname;
+    private Map<String, Object> params;
+    private String appId;
+    private boolean runConcurrently;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public JobType getJobType() {
+        return jobType;
+    }
+
+    public void setJobType(JobType jobType) {
+        this.jobType = jobType;
+    }
+
+    public Lang getRunByLang() {
+        return runByLang;
+    }
+
+    public void setRunByLang(Lang runByLang) {
+        this.runByLang = runByLang;
+    }
+
+    public long getRunByUserId() {
+        return runByUserId;
+    }
+
+    public void setRunByUserId(long runByUserId) {
+        this.runByUserId = runByUserId;
+    }
+
+    public String getTaskClassname() {
+        return taskClassname;
+    }
+
+    public void setTaskClassname(String taskClassname) {
+        this.taskClassname = taskClassname;
+    }
+
+    public Map<String, Object> getParams() {
+        return params;
+    }
+
+    public void setParams(Map<String, Object> params) {
+        this.params = params;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public boolean isRunConcurrently() {
+        return runConcurrently;
+    }
+
+    public void setRunConcurrently(boolean runConcurrently) {
+        this.runConcurrently = runConcurrently;
+    }
+}
