@@ -51,29 +51,29 @@ public class ExampleHost {
         Date today = DateUtils.getCurrentDate();
 
         // 1. scheduled balance update: a loan of 1000 drawn 15 days ago, repaid 200 and 300
-        putLoanBalanceSetting(900L);
+        save(loanBalanceSetting(900L, "fcs_loanbalance"));
         save(record("fcs_loanbill", "id", 1L, "org", 10L, "currency", 1L, "amount", 1000,
                 "drawdate", DateUtils.getLastDay(today, 15)));
         save(record("fcs_loanrepay", "id", 11L, "loan", 1L, "amount", 200, "repaydate", DateUtils.getLastDay(today, 11)));
         save(record("fcs_loanrepay", "id", 12L, "loan", 1L, "amount", 300, "repaydate", DateUtils.getLastDay(today, 6)));
         new BillDimBalanceUpdateTask().execute(RequestContext.get(), new HashMap<>());
         System.out.println("1. balances written:");
-        balances().forEach(b -> System.out.printf("   %s last %s debit %s credit %s balance %s%n",
+        balances("fcs_loanbalance").forEach(b -> System.out.printf("   %s last %s debit %s credit %s balance %s%n",
                 DateUtils.formatString(b.getDate("bizdate"), "yyyy-MM-dd"), b.get("lstbalance"),
                 b.get("debitamount"), b.get("creditamount"), b.get("amount")));
         System.out.println("   last run stamped: " + load("fcs_billdimbalance").get(0).get("lastbaltime"));
 
         // 1b. rebuild for chosen bills
         new BillDimBalanceService().updateBillBalanceByBillId(900L, Collections.singleton(1L), null);
-        System.out.println("1b. rebuilt bill 1: " + balances().size() + " balance rows");
+        System.out.println("1b. rebuilt bill 1: " + balances("fcs_loanbalance").size() + " balance rows");
 
         // 2. delete the last three days' balances of bill 1
         DeleteBillBalanceService delete = new DeleteBillBalanceService();
         delete.getOperationVariable().put("beginDate", DateUtils.formatString(DateUtils.getLastDay(today, 2), "yyyy-MM-dd"));
         delete.getOperationVariable().put("billIds", "1");
         delete.process(load("fcs_billdimbalance").toArray(new DynamicObject[0]));
-        System.out.println("2. after delete: " + balances().size() + " rows, last on "
-                + DateUtils.formatString(balances().get(balances().size() - 1).getDate("bizdate"), "yyyy-MM-dd"));
+        System.out.println("2. after delete: " + balances("fcs_loanbalance").size() + " rows, last on "
+                + DateUtils.formatString(balances("fcs_loanbalance").get(balances("fcs_loanbalance").size() - 1).getDate("bizdate"), "yyyy-MM-dd"));
 
         // 3. execute schedules now: the disabled one is refused, the other dispatched
         DynamicObject daily = record("fcs_schedule", "id", 31L, "enable", "1", "number", "S001", "name", "daily");
@@ -137,28 +137,32 @@ public class ExampleHost {
                 + ", export pay access: " + PermissionServiceHelper.hasPermItem(5L, "fcs_payaccess", "4730fc9f000004ae"));
     }
 
-    /** Declares the loan balance entity and stores a day-cycle balance setting for the loan bills. */
-    static void putLoanBalanceSetting(long id) {
-        MainEntityType balance = EntityMetadataCache.getDataEntityType("fcs_loanbalance");
+    /**
+     * Declares the balance entity and gives a day-cycle balance setting for the loan bills: drawn
+     * amounts are the initial amounts (credit), repayments the amounts (debit).
+     */
+    public static DynamicObject loanBalanceSetting(long id, String balanceEntity) {
+        MainEntityType balance = EntityMetadataCache.getDataEntityType(balanceEntity);
         Arrays.asList("billid", "org", "currency", "bizdate", "amount", "debitamount", "creditamount", "valibalance",
                 "lstbalance").forEach(balance::addProperty);
         DynamicObject setting = record("fcs_billdimbalance", "id", id, "enable", "1", "billstatus", "C",
-                "billentity", entity("fcs_loanbill"), "billbalentity", entity("fcs_loanbalance"), "billidprop", "id",
+                "billentity", entity("fcs_loanbill"), "billbalentity", entity(balanceEntity), "billidprop", "id",
                 "orgprop", "org", "currencyprop", "currency", "startdateprop", "drawdate", "createbalcycle", "day");
         addRow(setting, "initamountentry", "ie_billentity", entity("fcs_loanbill"), "ie_srcbillprop", "id",
                 "ie_bizdateprop", "drawdate", "ie_amountprop", "amount", "ie_loansign", "credit");
         addRow(setting, "amountentry", "ae_billentity", entity("fcs_loanrepay"), "ae_srcbillprop", "loan",
                 "ae_bizdateprop", "repaydate", "ae_amountprop", "amount", "ae_loansign", "debit");
-        save(setting);
+        return setting;
     }
 
-    static List<DynamicObject> balances() {
-        List<DynamicObject> balances = load("fcs_loanbalance");
+    /** The stored balances of that entity by date. */
+    public static List<DynamicObject> balances(String balanceEntity) {
+        List<DynamicObject> balances = load(balanceEntity);
         balances.sort(Comparator.comparing(b -> b.getDate("bizdate")));
         return balances;
     }
 
-    static DynamicObject record(String entity, Object... values) {
+    public static DynamicObject record(String entity, Object... values) {
         return fill(BusinessDataServiceHelper.newDynamicObject(entity), values);
     }
 
@@ -169,19 +173,19 @@ public class ExampleHost {
         return record;
     }
 
-    private static DynamicObject entity(String number) {
+    public static DynamicObject entity(String number) {
         return record("bos_entityobject", "number", number);
     }
 
-    private static void addRow(DynamicObject record, String entry, Object... values) {
+    public static void addRow(DynamicObject record, String entry, Object... values) {
         fill(record.getDynamicObjectCollection(entry).addNew(), values);
     }
 
-    private static void save(DynamicObject record) {
+    public static void save(DynamicObject record) {
         SaveServiceHelper.save(new DynamicObject[]{record});
     }
 
-    static List<DynamicObject> load(String entity) {
+    public static List<DynamicObject> load(String entity) {
         return Arrays.asList(BusinessDataServiceHelper.load(entity, "id", new QFilter[0]));
     }
 
