@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the host platform's data set: the expressions that filter and addField
  * take, parsed once and evaluated per row. Literals ('text', numbers), field names,
- * = != <> < <= > >=, and, or, parentheses, case x when v then r ... [else r] end and
+ * = != < <= > >=, and, or, parentheses, case x when v then r ... [else r] end and
  * to_date('text', 'pattern').
  */
 package kd.bos.algo;
@@ -18,7 +18,7 @@ import kd.bos.dataentity.utils.Values;
 
 interface Expression {
 
-    Pattern TOKEN = Pattern.compile("\\s*('[^']*'|-?\\d+(?:\\.\\d+)?|[A-Za-z_][\\w.]*|!=|<>|<=|>=|[=<>(),])");
+    Pattern TOKEN = Pattern.compile("\\s*('[^']*'|-?\\d+(?:\\.\\d+)?|[A-Za-z_][\\w.]*|!=|<=|>=|[=<>(),])");
 
     Object evaluate(Row row);
 
@@ -86,7 +86,7 @@ interface Expression {
         private Expression comparison() {
             Expression left = primary();
             String op = peek();
-            if (op == null || !op.matches("!=|<>|<=|>=|[=<>]")) {
+            if (op == null || !op.matches("!=|<=|>=|[=<>]")) {
                 return left;
             }
             next++;

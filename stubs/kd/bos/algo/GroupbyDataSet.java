@@ -25,11 +25,7 @@ public class GroupbyDataSet {
     }
 
     public GroupbyDataSet sum(String field) {
-        return sum(field, field);
-    }
-
-    public GroupbyDataSet sum(String field, String alias) {
-        return aggregate("sum", field, alias);
+        return aggregate("sum", field, field);
     }
 
     public GroupbyDataSet max(String field) {
@@ -38,10 +34,6 @@ public class GroupbyDataSet {
 
     public GroupbyDataSet max(String field, String alias) {
         return aggregate("max", field, alias);
-    }
-
-    public GroupbyDataSet min(String field) {
-        return min(field, field);
     }
 
     public GroupbyDataSet min(String field, String alias) {

@@ -12,9 +12,6 @@ public class ExceptionUtils {
      * The throwable's stack trace, causes included, as text.
      */
     public static String getExceptionStackTraceMessage(Throwable t) {
-        if (t == null) {
-            return "";
-        }
         StringWriter writer = new StringWriter();
         t.printStackTrace(new PrintWriter(writer));
         return writer.toString();

@@ -10,7 +10,7 @@ public class ResManager {
      * The text, formatted with String.format only when at least one argument is given.
      */
     public static String loadKDString(String text, String resourceId, String project, Object... args) {
-        if (args == null || args.length == 0) {
+        if (args.length == 0) {
             return text;
         }
         return String.format(text, args);

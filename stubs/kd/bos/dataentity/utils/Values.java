@@ -17,7 +17,7 @@ public final class Values {
 
     public static Long toLong(Object value) {
         value = key(value);
-        if (value == null || "".equals(value)) {
+        if (value == null) {
             return null;
         }
         return value instanceof BigDecimal ? ((BigDecimal) value).longValue() : Long.parseLong(value.toString().trim());

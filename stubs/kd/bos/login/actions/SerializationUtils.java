@@ -9,8 +9,4 @@ public class SerializationUtils {
     public static String toJsonString(Object obj) {
         return kd.bos.dataentity.serialization.SerializationUtils.toJsonString(obj);
     }
-
-    public static <T> T fromJsonString(String text, Class<T> clazz) {
-        return kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(text, clazz);
-    }
 }

@@ -48,11 +48,7 @@ public class QFilter {
     }
 
     public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
-    public QFilter or(QFilter filter) {
-        return join("or", filter);
+        return join("or", new QFilter(property, cp, value));
     }
 
     private QFilter join(String joiner, QFilter filter) {
@@ -109,7 +105,6 @@ public class QFilter {
                     case "=":
                         return compared == 0;
                     case "!=":
-                    case "<>":
                         return compared != 0;
                     case "<":
                         return compared < 0;

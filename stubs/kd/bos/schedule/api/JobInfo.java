@@ -19,16 +19,8 @@ public class JobInfo {
     private String appId;
     private boolean runConcurrently;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {
@@ -41,10 +33,6 @@ public class JobInfo {
 
     public void setJobType(JobType jobType) {
         this.jobType = jobType;
-    }
-
-    public Lang getRunByLang() {
-        return runByLang;
     }
 
     public void setRunByLang(Lang runByLang) {
@@ -75,16 +63,8 @@ public class JobInfo {
         this.params = params;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public boolean isRunConcurrently() {
-        return runConcurrently;
     }
 
     public void setRunConcurrently(boolean runConcurrently) {

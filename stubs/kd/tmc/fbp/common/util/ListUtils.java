@@ -12,13 +12,7 @@ public class ListUtils {
      * Consecutive chunks of at most size elements, in order; each chunk is a new list.
      */
     public static <T> List<List<T>> splitList(List<T> list, int size) {
-        if (size <= 0) {
-            throw new IllegalArgumentException("Chunk size must be positive: " + size);
-        }
         List<List<T>> chunks = new ArrayList<>();
-        if (list == null) {
-            return chunks;
-        }
         for (int from = 0; from < list.size(); from += size) {
             int to = Math.min(from + size, list.size());
             chunks.add(new ArrayList<>(list.subList(from, to)));
