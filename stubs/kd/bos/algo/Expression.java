@@ -91,27 +91,7 @@ interface Expression {
             }
             next++;
             Expression right = primary();
-            return row -> {
-                Object a = left.evaluate(row), b = right.evaluate(row);
-                if (a == null || b == null) {
-                    return false;
-                }
-                int compared = Values.compare(a, b);
-                switch (op) {
-                    case "=":
-                        return compared == 0;
-                    case "<":
-                        return compared < 0;
-                    case "<=":
-                        return compared <= 0;
-                    case ">":
-                        return compared > 0;
-                    case ">=":
-                        return compared >= 0;
-                    default:
-                        return compared != 0;
-                }
-            };
+            return row -> Values.test(left.evaluate(row), op, right.evaluate(row));
         }
 
         private Expression primary() {

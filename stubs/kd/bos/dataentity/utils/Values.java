@@ -65,6 +65,30 @@ public final class Values {
         return a.toString().compareTo(b.toString());
     }
 
+    /** Compares with = != < <= > >=; a null on either side matches nothing. */
+    public static boolean test(Object left, String op, Object right) {
+        if (left == null || right == null) {
+            return false;
+        }
+        int compared = compare(left, right);
+        switch (op) {
+            case "=":
+                return compared == 0;
+            case "!=":
+                return compared != 0;
+            case "<":
+                return compared < 0;
+            case "<=":
+                return compared <= 0;
+            case ">":
+                return compared > 0;
+            case ">=":
+                return compared >= 0;
+            default:
+                throw new IllegalArgumentException("unknown operator: " + op);
+        }
+    }
+
     private static Object parseNumber(String text) {
         try {
             return new BigDecimal(text.trim());

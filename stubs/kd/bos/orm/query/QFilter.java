@@ -97,26 +97,7 @@ public class QFilter {
             case "not in":
                 return !in(left);
             default:
-                if (left == null || value == null) {
-                    return false;
-                }
-                int compared = Values.compare(left, value);
-                switch (cp) {
-                    case "=":
-                        return compared == 0;
-                    case "!=":
-                        return compared != 0;
-                    case "<":
-                        return compared < 0;
-                    case "<=":
-                        return compared <= 0;
-                    case ">":
-                        return compared > 0;
-                    case ">=":
-                        return compared >= 0;
-                    default:
-                        throw new IllegalArgumentException("unknown operator: " + cp);
-                }
+                return Values.test(left, cp, value);
         }
     }
 
