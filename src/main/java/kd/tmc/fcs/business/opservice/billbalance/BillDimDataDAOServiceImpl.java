@@ -431,7 +431,8 @@ public class BillDimDataDAOServiceImpl implements BillDimDataDAOService {
     /**
      * Keeps only the rows with non-zero credit or debit. If none remain, the map is left with date
      * ranges only. Otherwise minDate is the earliest non-zero date across all these bills and
-     * maxDate is the latest max date among them. The bills' balances are loaded from minDate,
+     * maxDate is the latest max date among them. The bills' balances with a non-zero credit or
+     * debit are loaded from minDate,
      * their ids are cleared, and they are grouped by bill onto the map entries.
      */
     private void addAfterBizDateBillBalance(BillDimBalanceConfig balanceConfig, Map<Long, BillDimBalanceDateInfo> afterBizDateMap, DataSet dataSet) {
@@ -459,9 +460,9 @@ public class BillDimDataDAOServiceImpl implements BillDimDataDAOService {
             }
         }
 
-        new QFilter(billBalConfig.getCreditAmountProp(), "!=", BigDecimal.ZERO)
+        QFilter amountFilter = new QFilter(billBalConfig.getCreditAmountProp(), "!=", BigDecimal.ZERO)
                 .or(billBalConfig.getDebitAmountProp(), "!=", BigDecimal.ZERO);
-        List<DynamicObject> billBalances = loadBillBalances(balanceConfig, billIds, minDate, maxDate, null);
+        List<DynamicObject> billBalances = loadBillBalances(balanceConfig, billIds, minDate, maxDate, amountFilter);
 
         for (DynamicObject billBalance:billBalances) {
             // Clearing id detaches each object from its stored row. The bill id property is reset

@@ -73,6 +73,16 @@ public class BillDimBalanceJobsTest {
     }
 
     @Test
+    public void balancesAfterTheEndDateAreRolledOnFromAnEarlierChange() {
+        putRepay(14L, 1L, -2, 50);
+        BillDimBalanceService service = new BillDimBalanceService();
+        service.updateBillBalanceByBillDimConfig(null, null, daysAgo(20), daysAgo(-3), true);
+        putRepay(13L, 1L, 3, 100);
+        service.updateBillBalanceByBillDimConfig(null, Collections.singleton(1L), daysAgo(4), today, true);
+        assertEquals(expected(4, 1000, 5, 800, 3, 500, 5, 400, 2, 350), amounts(BALANCE, 1L));
+    }
+
+    @Test
     public void deleteRemovesTheChosenBillsBalancesInTheRangeOnly() {
         runTask();
         DeleteBillBalanceService delete = new DeleteBillBalanceService();
