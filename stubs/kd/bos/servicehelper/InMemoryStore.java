@@ -30,7 +30,7 @@ public final class InMemoryStore {
                 .collect(Collectors.toList());
     }
 
-    /** Stores a copy of the record, replacing the one with its id; a record with no id gets one. */
+    /** Stores a copy of the record in the place of the one with its id, else at the end; a record with no id gets one. */
     public static synchronized void save(DynamicObject record) {
         long id = record.getLong("id");
         if (id == 0L) {
@@ -39,8 +39,12 @@ public final class InMemoryStore {
         }
         nextId = Math.max(nextId, id + 1);
         List<DynamicObject> table = tables.computeIfAbsent(record.getDataEntityType().getName(), n -> new ArrayList<>());
-        long savedId = id;
-        table.removeIf(stored -> stored.getLong("id") == savedId);
+        for (int i = 0; i < table.size(); i++) {
+            if (table.get(i).getLong("id") == id) {
+                table.set(i, record.copy());
+                return;
+            }
+        }
         table.add(record.copy());
     }
 

@@ -54,8 +54,10 @@ public class DynamicObject {
         return type.containsProperty(name);
     }
 
+    /** The id; a record not yet given one reads 0, as in the host. */
     public Object getPkValue() {
-        return get("id");
+        Object id = get("id");
+        return id == null ? 0L : id;
     }
 
     public String getString(String name) {

@@ -5,7 +5,6 @@ package kd.tmc.fbp.common.enums;
 
 public enum BaseEnableEnum {
 
-    ENABLE("1"),
     DISABLE("0");
 
     private final String value;

@@ -133,7 +133,7 @@ public class ValidatorJobsTest {
         save(record("fcs_suspectset", "id", 81L, "destentity", entity("fcs_payapply"), "enable", "1", "openmq", true));
         assertEquals(Arrays.asList("疑似防重控制类型为预警时，校验操作至少要选择两个。",
                 "当前单据的“开启MQ消费”参数与此类单据已存在的“开启MQ消费”参数不一致，请修改。"),
-                validate(new SuspectRegistValidator(), suspectSet(82L, "warning", ",save,save,", false)));
+                validate(new SuspectRegistValidator(), suspectSet(null, "warning", ",save,save,", false)));
         assertEquals(Collections.singletonList("“当前单据的校验操作”和“当前单据的控制操作”不允许配置相同的操作。"),
                 validate(new SuspectRegistValidator(), suspectSet(82L, "control", ",save,submit,", true)));
         assertEquals("a stored setting is not compared with itself", Collections.emptyList(),
@@ -160,7 +160,7 @@ public class ValidatorJobsTest {
                 validate(new SuspectCancelConfirmValidator(), suspectBill(93L, "control")));
     }
 
-    private static DynamicObject suspectSet(long id, String ctrlType, String checkOp, boolean openmq) {
+    private static DynamicObject suspectSet(Long id, String ctrlType, String checkOp, boolean openmq) {
         return record("fcs_suspectset", "id", id, "destentity", entity("fcs_payapply"), "ctrltype", ctrlType,
                 "checkop", checkOp, "landingop", ",submit,", "enable", "1", "openmq", openmq);
     }

@@ -74,12 +74,15 @@ public class BillDimBalanceJobsTest {
 
     @Test
     public void balancesAfterTheEndDateAreRolledOnFromAnEarlierChange() {
-        putRepay(14L, 1L, -2, 50);
+        putRepay(14L, 1L, -1, 50);
+        putRepay(15L, 1L, -4, 50);
         BillDimBalanceService service = new BillDimBalanceService();
-        service.updateBillBalanceByBillDimConfig(null, null, daysAgo(20), daysAgo(-3), true);
+        service.updateBillBalanceByBillDimConfig(null, null, daysAgo(20), daysAgo(-1), true);
+        // tomorrow's row is updated after the later rows are written, and is still rolled on first
+        service.updateBillBalanceByBillDimConfig(null, null, daysAgo(5), daysAgo(-5), true);
         putRepay(13L, 1L, 3, 100);
         service.updateBillBalanceByBillDimConfig(null, Collections.singleton(1L), daysAgo(4), today, true);
-        assertEquals(expected(4, 1000, 5, 800, 3, 500, 5, 400, 2, 350), amounts(BALANCE, 1L));
+        assertEquals(expected(4, 1000, 5, 800, 3, 500, 4, 400, 3, 350, 2, 300), amounts(BALANCE, 1L));
     }
 
     @Test
