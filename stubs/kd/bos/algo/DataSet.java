@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's data set, held in memory: field names and rows of values.
- * Every operation gives a new data set and leaves this one as it is, so a data set can be read
- * more than once. Expressions (filter, addField) are those the product writes: literals, field
+ * As the host's, a data set is read once: iterating it, or any operation on it but copy(),
+ * isEmpty() and getRowMeta(), uses up its rows, and a used-up data set reads as empty; copy() gives
+ * a second data set over the rows not yet read. Expressions (filter, addField) are those the product writes: literals, field
  * names, = != < <= > >=, and, or, case ... when ... then ... else ... end, to_date('text', 'pattern').
  */
 package kd.bos.algo;
@@ -21,6 +22,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
 
     private final RowMeta meta;
     private final List<Object[]> rows;
+    private boolean read;
 
     public DataSet(String[] fieldNames, List<Object[]> rows) {
         this.meta = new RowMeta(fieldNames);
@@ -32,22 +34,25 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     }
 
     public boolean isEmpty() {
-        return rows.isEmpty();
+        return read || rows.isEmpty();
     }
 
     public DataSet copy() {
-        return new DataSet(meta.getFieldNames(), new ArrayList<>(rows));
+        return new DataSet(meta.getFieldNames(), read ? new ArrayList<>() : new ArrayList<>(rows));
     }
 
     @Override
     public Iterator<Row> iterator() {
-        return rows.stream().map(values -> new Row(meta, values)).iterator();
+        List<Object[]> unread = read ? new ArrayList<>() : rows;
+        read = true;
+        return unread.stream().map(values -> new Row(meta, values)).iterator();
     }
 
     /** Rows of both, the other's matched to this one's fields by name. */
     public DataSet union(DataSet other) {
         String[] fields = meta.getFieldNames();
-        List<Object[]> all = new ArrayList<>(rows);
+        List<Object[]> all = new ArrayList<>();
+        forEach(row -> all.add(row.values()));
         for (Row row : other) {
             all.add(Arrays.stream(fields).map(row::get).toArray());
         }
@@ -61,7 +66,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
 
     public DataSet distinct() {
         Map<List<Object>, Object[]> distinct = new LinkedHashMap<>();
-        rows.forEach(values -> distinct.putIfAbsent(key(values), values));
+        forEach(row -> distinct.putIfAbsent(key(row.values()), row.values()));
         return new DataSet(meta.getFieldNames(), new ArrayList<>(distinct.values()));
     }
 

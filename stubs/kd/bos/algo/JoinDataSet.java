@@ -39,8 +39,10 @@ public class JoinDataSet {
         System.arraycopy(leftFields, 0, fields, 0, leftFields.length);
         System.arraycopy(rightFields, 0, fields, leftFields.length, rightFields.length);
         List<Object[]> rows = new ArrayList<>();
+        List<Row> rightRows = new ArrayList<>();
+        right.forEach(rightRows::add);
         for (Row l : left) {
-            for (Row r : right) {
+            for (Row r : rightRows) {
                 if (matches(l, r)) {
                     Object[] values = new Object[fields.length];
                     for (int i = 0; i < leftFields.length; i++) {

@@ -90,6 +90,7 @@ public class BillDimBalanceService {
         // Returning here also skips the deletion of invalid balances, so stored balances are left
         // untouched when no bill matches.
         if (dsBill == null || dsBill.isEmpty()) {
+            close(dsBill);
             return;
         }
         // 根据单据，查询单据金额数据
@@ -161,6 +162,7 @@ public class BillDimBalanceService {
                 // cleanup runs only on an update that is not restricted to selected bills.
                 dataDaoService.deleteNotExistBillBalance(dimConfig, dsBalance);
             }
+            close(dsBalance);
         }
 
         // 单据余额，查询范围内余额日期范围，再根据金额日期不断更新增量单据日期范围
@@ -223,7 +225,7 @@ public class BillDimBalanceService {
         // 单据日期排序
         Map<Long, List<DynamicObject>> saveBillBalanceMap = saveBillBalances.parallelStream().collect(Collectors
                 .groupingBy(d -> d.getLong(billIdProp), Collectors.collectingAndThen(Collectors.toList(),
-                        list -> list.stream().sorted(Comparator.comparing(t -> t.getDate("bizdate")))
+                        list -> list.stream().sorted(Comparator.comparing(t -> t.getDate(bizDateProp)))
                                 .collect(Collectors.toList()))));
         updateBillBalanceEndDate(dimConfig, saveBillBalanceMap, afterBizDateMap);
 

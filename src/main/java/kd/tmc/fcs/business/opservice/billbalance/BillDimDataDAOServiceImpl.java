@@ -104,7 +104,7 @@ public class BillDimDataDAOServiceImpl implements BillDimDataDAOService {
                         .finish();
                 // Joining on the date as well as the bill id drops every row except those on the
                 // bill's max date.
-                DataSet dsMaxDate = dataSet2.copy().join(dsGroupByBillId)
+                DataSet dsMaxDate = dataSet2.join(dsGroupByBillId)
                         .on(billIdProp, billIdProp)
                         .on(bizDateProp, bizDateProp)
                         .select(queryProps.toArray(new String[0]), new String[0])
@@ -112,7 +112,7 @@ public class BillDimDataDAOServiceImpl implements BillDimDataDAOService {
                 // Chunk results accumulate by union into the single returned data set.
                 dsData = dsData != null ? dsData.union(dsMaxDate) : dsMaxDate;
             } finally {
-                IOUtils.closeAllQuietly(dataSet1, dataSet2, dsGroupByBillId);
+                IOUtils.closeAllQuietly(dataSet, dataSet1, dataSet2, dsGroupByBillId);
             }
         }
         return dsData;
@@ -316,6 +316,7 @@ public class BillDimDataDAOServiceImpl implements BillDimDataDAOService {
         Set<String> fieldSet = Arrays.stream(dsBillCopy.getRowMeta().getFieldNames()).collect(Collectors.toSet());
         // Without a startdate column in the bill data set, the method returns and deletes nothing.
         if (!fieldSet.contains("startdate")) {
+            IOUtils.closeAllQuietly(dsAmountCopy, dsBillCopy);
             return;
         }
         boolean hasEndDate = fieldSet.contains("enddate");
@@ -444,8 +445,10 @@ public class BillDimDataDAOServiceImpl implements BillDimDataDAOService {
         DataSet dsAmount = dataSet.copy().filter(
                 String.format("%s != 0 or %s != 0", billBalConfig.getCreditAmountProp(), billBalConfig.getDebitAmountProp()));
         if (dsAmount.isEmpty()) {
+            dsAmount.close();
             return;
         } else {
+            DataSet dsFilter = dsAmount;
             dsAmount = dsAmount.groupBy(new String[]{billIdProp})
                     .min(bizDateProp, "mindate")
                     .finish();
@@ -458,6 +461,7 @@ public class BillDimDataDAOServiceImpl implements BillDimDataDAOService {
                 // the same rows that filled the map.
                 maxDate = BillDimBalanceHelper.getMaxDate(maxDate, balanceDateInfo.getMaxDate());
             }
+            IOUtils.closeAllQuietly(dsFilter, dsAmount);
         }
 
         QFilter amountFilter = new QFilter(billBalConfig.getCreditAmountProp(), "!=", BigDecimal.ZERO)

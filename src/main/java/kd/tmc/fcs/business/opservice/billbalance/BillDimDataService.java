@@ -187,7 +187,7 @@ public class BillDimDataService {
 		}
 		// The date goes in as a to_date expression over its yyyy-MM-dd text, so every row gets the
 		// same date value.
-		dsBill = dsBill.addField(String.format("to_date('%s', 'yy-MM-dd')", DateUtils.formatString(beginDate, "yyyy-MM-dd")), balBizDateProp);
+		dsBill = dsBill.addField(String.format("to_date('%s', 'yyyy-MM-dd')", DateUtils.formatString(beginDate, "yyyy-MM-dd")), balBizDateProp);
 		return dsBill;
 	}
 	
@@ -255,7 +255,7 @@ public class BillDimDataService {
     			// configured.
     			condition = QFilter.isNotNull(amountInfo.getBizDateProp());
     		} else {
-    			condition = condition.and(QFilter.isNotNull(amountInfo.getBizDateProp()));
+    			condition = condition.copy().and(QFilter.isNotNull(amountInfo.getBizDateProp()));
     		}
     		// 业务日期不早于期初日期
     		if (beginDate != null) {
@@ -281,14 +281,14 @@ public class BillDimDataService {
             if (EmptyUtil.isNoEmpty(destBillProp)) {
                 // Here the queried id is the related bill, so the row is re-keyed to the bill in
                 // dsBill whose destination prop holds that id.
-                dataSet = dataSet.join(dsBill)
+                dataSet = dataSet.join(dsBill.copy())
                 	.on(balBillIdProp, destBillProp)
                 	// 供分组聚合
                 	.select(new String[] { balBizDateProp, balDebitAmountProp, balCreditAmountProp }, new String[] { balBillIdProp })
                 	.finish();
             } else {
             	// 单据维度来自于当前单据本身
-                dataSet = dsBill.join(dataSet)
+                dataSet = dsBill.copy().join(dataSet)
                 	.on(balBillIdProp, balBillIdProp)
                 	.select(new String[] { balBillIdProp }, new String[] { balBizDateProp, balDebitAmountProp, balCreditAmountProp })
                 	.finish();
@@ -326,6 +326,8 @@ public class BillDimDataService {
     		if (condition == null) {
     			// An always-true filter so the date bounds below have something to extend.
     			condition = new QFilter("1", "=", 1);
+    		} else {
+    			condition = condition.copy();
     		}
     		if (beginDate != null) {
     			condition.and(config.getBizDateProp(), ">=", beginDate);

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +28,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.InMemoryStore;
 import kd.tmc.fbp.common.util.DateUtils;
+import kd.tmc.fcs.business.opservice.billbalance.config.BillDimBalanceConfig;
 
 /**
  * The balance jobs (scheduled update, update for chosen bills, delete) over a loan of 1000 drawn
@@ -144,6 +146,58 @@ public class BillDimBalanceJobsTest {
         assertEquals(expected(5, 1000, 5, 700, 3, 800, 3, 0), values(balances, "valibalance"));
         assertEquals(new BigDecimal(200), balances.get(12).getBigDecimal("freezebalance"));
         assertEquals(expected(16, 1000), values(balances, "amount"));
+    }
+
+    @Test
+    public void aBalanceDateFieldOfAnotherNameOrdersTheRowsAndTheirEndDates() {
+        EntityMetadataCache.getDataEntityType("fcs_datedbalance").addProperty("baldate");
+        EntityMetadataCache.getDataEntityType("fcs_datedbalance").addProperty("balenddate");
+        DynamicObject setting = loanBalanceSetting(902L, "fcs_datedbalance");
+        addRow(setting, "billbalentry", "be_balprop", "bizdate", "be_balselprop", "baldate");
+        addRow(setting, "billbalentry", "be_balprop", "enddate", "be_balselprop", "balenddate");
+        InMemoryStore.clear();
+        save(setting);
+        putBill(1L, 15, 1000);
+        putRepay(11L, 1L, 11, 200);
+        runTask();
+        List<DynamicObject> balances = load("fcs_datedbalance");
+        balances.sort(Comparator.comparing(b -> b.getDate("baldate")));
+        assertEquals(expected(4, 1000, 12, 800), values(balances, "amount"));
+        for (int i = 0; i < balances.size() - 1; i++) {
+            assertEquals(balances.get(i + 1).getDate("baldate"), balances.get(i).getDate("balenddate"));
+        }
+    }
+
+    @Test
+    public void everyAmountEntryOfASettingReachesTheBalances() {
+        DynamicObject setting = loanBalanceSetting(900L, BALANCE);
+        addRow(setting, "amountentry", "ae_billentity", entity("fcs_loanfee"), "ae_srcbillprop", "loan",
+                "ae_bizdateprop", "feedate", "ae_amountprop", "amount", "ae_loansign", "debit");
+        save(setting);
+        save(record("fcs_loanfee", "loan", 1L, "amount", 100, "feedate", daysAgo(3)));
+        runTask();
+        assertEquals(expected(4, 1000, 5, 800, 3, 500, 4, 400), amounts(BALANCE, 1L));
+    }
+
+    @Test
+    public void aSettingRunAgainForALaterRangeKeepsItsEntryConditionsFree() {
+        EntityMetadataCache.getDataEntityType("fcs_freezebalance").addProperty("freezebalance");
+        DynamicObject setting = loanBalanceSetting(901L, "fcs_freezebalance");
+        String positive = "{\"filterRow\":[{\"fieldName\":\"amount\",\"compareType\":\">\",\"value\":\"0\"}]}";
+        setting.getDynamicObjectCollection("amountentry").get(0).set("ae_filter_tag", positive);
+        addRow(setting, "freezeentry", "fe_billentity", entity("fcs_loanfreeze"), "fe_srcbillprop", "loan",
+                "fe_bizdateprop", "freezedate", "fe_amountprop", "amount", "fe_freezetypeprop", "freezetype",
+                "fe_filter_tag", positive);
+        addRow(setting, "billbalentry", "be_balprop", "freezebalance", "be_balselprop", "freezebalance");
+        putFreeze(1L, 10, "amount_frozen", 300);
+        putFreeze(1L, 5, "amount_thaw", 100);
+        BillDimBalanceConfig config = BillDimBalanceHelper.getBillDimBalanceConfig(setting);
+        BillDimBalanceService service = new BillDimBalanceService();
+        service.updateBillBalance(BillDimBalanceParam.build(daysAgo(20), daysAgo(8), config));
+        service.updateBillBalance(BillDimBalanceParam.build(daysAgo(7), today, config));
+        List<DynamicObject> balances = balances("fcs_freezebalance");
+        assertEquals(expected(4, 1000, 5, 800, 7, 500), values(balances, "amount"));
+        assertEquals(expected(4, 1000, 1, 800, 4, 500, 1, 200, 6, 300), values(balances, "valibalance"));
     }
 
     private void runTask() {
