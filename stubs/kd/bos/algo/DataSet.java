@@ -2,8 +2,9 @@
  * Stand-in for the host platform's data set, held in memory: field names and rows of values.
  * As the host's, a data set is read once: iterating it, or any operation on it but copy(),
  * isEmpty() and getRowMeta(), uses up its rows, and a used-up data set reads as empty; copy() gives
- * a second data set over the rows not yet read. Expressions (filter, addField) are those the product writes: literals, field
- * names, = != < <= > >=, and, or, case ... when ... then ... else ... end, to_date('text', 'pattern').
+ * a second data set over the rows not yet read. Expressions (filter, addField) are those the
+ * product writes: literals, field names, = != < <= > >=, and, or,
+ * case ... when ... then ... else ... end, to_date('text', 'pattern').
  */
 package kd.bos.algo;
 
