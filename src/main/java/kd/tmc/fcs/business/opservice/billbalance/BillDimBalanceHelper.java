@@ -192,7 +192,7 @@ public class BillDimBalanceHelper {
         }
         // The tag holds a FilterCondition as JSON; it is rebuilt against the named entity's
         // metadata to produce the QFilter.
-        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterTag, FilterCondition.class);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(filterTag, FilterCondition.class);
         FilterBuilder fb = new FilterBuilder(EntityMetadataCache.getDataEntityType(entityName), filterCondition, true);
         fb.buildFilter(true);
         return fb.getQFilter();

@@ -229,7 +229,7 @@ public class BillDimDataDAOServiceImpl implements BillDimDataDAOService {
         List<List<Long>> splitList = ListUtils.splitList(new ArrayList<>(billIds), isByDay ? SPLIT_SIZE / 2 : SPLIT_SIZE);
         List<DynamicObject> balanceList = new ArrayList<>(10);
 
-        List<String> baseDataProps = Arrays.asList(new String[]{balanceMapConfig.getOrgProp(), balanceMapConfig.getCurrencyProp(), balanceMapConfig.getBillIdProp()});
+        List<String> baseDataProps = Arrays.asList(balanceMapConfig.getOrgProp(), balanceMapConfig.getCurrencyProp(), balanceMapConfig.getBillIdProp());
         List<String> allQueryProps = balanceMapConfig.getAllQueryProps();
         // 关联字段换成 字段.id
         int size = allQueryProps.size();

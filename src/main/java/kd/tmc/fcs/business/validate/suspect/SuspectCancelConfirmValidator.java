@@ -51,8 +51,7 @@ public class SuspectCancelConfirmValidator extends AbstractTmcBizOppValidator {
                 // Two parallel lists: the ids exclude the selection from the query, and the
                 // billids scope it to the same business bills.
                 selectedIdList.add(dataEntity.getLong("id"));
-                long bizBillId = dataEntity.getLong("billid");
-                allBillIds.add(bizBillId);
+                allBillIds.add(dataEntity.getLong("billid"));
             }
         }
 

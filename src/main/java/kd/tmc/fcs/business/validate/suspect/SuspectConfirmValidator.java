@@ -52,8 +52,7 @@ public class SuspectConfirmValidator extends AbstractTmcBizOppValidator {
                                 "tmc-fcs-business", new Object[0]));
             } else {
                 selectedIdList.add(dataEntity.getLong("id"));
-                long bizBillId = dataEntity.getLong("billid");
-                allBillIds.add(bizBillId);
+                allBillIds.add(dataEntity.getLong("billid"));
             }
         }
 
