@@ -2,7 +2,7 @@
  * Declares the data access the balance service is built on. Reads of bill, initial-amount, amount
  * and freeze rows return DataSets, each built from an entity number, a select list and a QFilter.
  * Further reads cover existing balances, the latest-dated balances and the dimension config
- * records. Writes delete balances by bill id, optionally narrowed to one bill entity, save new
+ * records. Writes delete balances by balance id or by the bill id field, save new
  * balances and update existing ones, each reporting success as a boolean. Bill ids are typed
  * Set<Long> here, while BillDimBalanceParam keeps them as Set<Object>.
  */
@@ -61,19 +61,19 @@ public interface BillDimDataDAOService {
     /**
      * 删除单据余额
      * @param billBalEntity     单据余额实体
-     * @param billIds           单据id列表
+     * @param ids               余额id列表
      * @return 是否删除成功
      */
-    boolean deleteBillBalance(String billBalEntity, Set<Long> billIds);
+    boolean deleteBillBalance(String billBalEntity, Set<Long> ids);
 
     /**
      * 删除单据余额
      * @param billBalEntity     单据余额实体
      * @param billIds           单据id列表
-     * @param billEntityNumber  单据实体
+     * @param billIdProp        单据id字段
      * @return 是否删除成功
      */
-    boolean deleteBillBalance(String billBalEntity, Set<Long> billIds, String billEntityNumber);
+    boolean deleteBillBalance(String billBalEntity, Set<Long> billIds, String billIdProp);
 
     /**
      * 保存单据余额
@@ -120,19 +120,19 @@ public interface BillDimDataDAOService {
     /**
      * 删除不存在单据余额
      * @param dimConfig   余额维度配置信息
-     * @param billDataSet 单据数据集
+     * @param balanceDataSet 单据余额数据集
      */
-    void deleteNotExistBillBalance(BillDimBalanceConfig dimConfig, DataSet billDataSet);
+    void deleteNotExistBillBalance(BillDimBalanceConfig dimConfig, DataSet balanceDataSet);
 
     /**
      * 删除失效单据余额
      * @param dimConfig     余额维度配置信息
      * @param billDataSet   单据数据集
      * @param amountDataSet 单据金额
-     * @param freezeDataSet 冻结金额数据集
+     * @param balanceDataSet 单据余额数据集
      * @param endDate       生成结束日期
      */
-    void deleteInValidDateBillBalance(BillDimBalanceConfig dimConfig, DataSet billDataSet, DataSet amountDataSet, DataSet freezeDataSet, Date endDate);
+    void deleteInValidDateBillBalance(BillDimBalanceConfig dimConfig, DataSet billDataSet, DataSet amountDataSet, DataSet balanceDataSet, Date endDate);
 
     /**
      * Takes the same config, bill ids and business date as queryMaxDateBillBalance, but returns a

@@ -172,13 +172,13 @@ public class BillDimDataService {
 	 */
 	private DataSet getEmptyBillDataSet(DataSet dsBill, String balBizDateProp, Date beginDate, List<String> amountProps) { 
 	    // 单据未找到金额，直接补上空维度的单据数据（余额为0）
-		Set<String> fieldMap = Arrays.stream(dsBill.getRowMeta().getFieldNames()).collect(Collectors.toSet());
+		Set<String> fieldSet = Arrays.stream(dsBill.getRowMeta().getFieldNames()).collect(Collectors.toSet());
 		for (String amountProp : amountProps) {
-			if(!fieldMap.contains(amountProp)){
+			if(!fieldSet.contains(amountProp)){
 				dsBill = dsBill.addField("0", amountProp);
 			}
 		}
-		if (fieldMap.contains(balBizDateProp)){
+		if (fieldSet.contains(balBizDateProp)){
 			// 先删除业务日期列，后再添加该列
 			dsBill = dsBill.removeFields(new String[] { balBizDateProp });
 		}
